@@ -35,6 +35,7 @@ public final class UrlSession extends BaseSession
 	{
 		try {
 			Debug.log("CloseSocket");
+			this.worker = null;
 			super.close();
 			if (this.connection != null) {
 				try {
@@ -47,7 +48,10 @@ public final class UrlSession extends BaseSession
 				this.connection = null;
 			}
 
-			this.worker = null;
+			synchronized (this) {
+				this.notify();
+			}
+
 			this.listener.setStatus(0);
 		}
 		catch (Exception e) {
@@ -102,7 +106,7 @@ public final class UrlSession extends BaseSession
 						Debug.log((new StringBuffer()).append(">>>").append(line).toString());
 					}
 
-					this.listener.onMessage(split(command, line.substring(4), '\u001c'));
+					this.listener.onMessage(split(command, line.substring(Math.min(4, line.length())), '\u001c'));
 				}
 			}
 
@@ -110,7 +114,7 @@ public final class UrlSession extends BaseSession
 				this.listener.setStatus(0);
 			}
 		}
-		catch (Exception e) {
+		catch (RuntimeException e) {
 			;
 		}
 
@@ -164,6 +168,7 @@ public final class UrlSession extends BaseSession
 							}
 							catch (IOException e) {
 								this.session.handleError(e);
+								break;
 							}
 						}
 
@@ -203,7 +208,7 @@ public final class UrlSession extends BaseSession
 			this.sendQueue.removeElementAt(0);
 			System.out.println((new StringBuffer()).append("<<<").append(message).toString());
 		}
-		catch (Exception e) {
+		catch (RuntimeException e) {
 			;
 		}
 

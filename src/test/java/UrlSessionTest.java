@@ -114,8 +114,9 @@ public class UrlSessionTest
 		UrlSession session = new UrlSession(0, 2, url, "LOGIN test", listener);
 		assertTrue(session.send(new String[] { "CHT 2", "hello" }));
 		assertTrue(session.send(new String[] { "CHT 3", "", "world" }));
-		listener.await(() -> listener.messages.size() == 2 && listener.statuses.lastElement() == 0);
-		assertEquals(Arrays.asList("CHT|2|hello", "CHT|3||world"), listener.messages);
+		assertTrue(session.send(new String[] { "IDL" }));
+		listener.await(() -> listener.messages.size() == 3 && listener.statuses.lastElement() == 0);
+		assertEquals(Arrays.asList("CHT|2|hello", "CHT|3||world", "IDL|"), listener.messages);
 		assertTrue(listener.statuses.containsAll(Arrays.asList(1, 2, 4)));
 	}
 
@@ -143,6 +144,14 @@ public class UrlSessionTest
 		session.stop();
 		listener.awaitClosed(count);
 		assertTrue(session.input == null);
+
+		// a read that fails is reported, and the session closes
+		UrlSession dropped = new UrlSession(1, 3, url, "LOGIN test", listener);
+		dropped.send(new String[] { "MSG", "third" });
+		listener.await(() -> listener.messages.size() == 3);
+		dropped.input.close();
+		listener.await(() -> listener.errors.size() == 1);
+		assertEquals("6 on 3", listener.errors.firstElement());
 	}
 
 	@Test
@@ -168,7 +177,7 @@ public class UrlSessionTest
 	}
 
 	@Test
-	public void failuresWhileOpeningAreReported() throws Exception
+	public void failuresAreReportedOnce() throws Exception
 	{
 		Recorder listener = new Recorder();
 		(new UrlSession(0, 5, "socket://127.0.0.1:" + freePort(), "LOGIN test", listener)).send(new String[] { "MSG", "x" });
@@ -176,8 +185,12 @@ public class UrlSessionTest
 		char[] tooLong = new char[70000];
 		Arrays.fill(tooLong, 'a');
 		(new UrlSession(0, 7, url, new String(tooLong), listener)).send(new String[] { "MSG", "x" });
-		listener.await(() -> listener.errors.size() == 3);
-		assertTrue(listener.errors.containsAll(Arrays.asList("6 on 5", "0 on 6", "4 on 7")));
+		(new UrlSession(0, 8, url, "LOGIN test", listener)).send(new String[] { "MSG", new String(tooLong) });
+		(new UrlSession(1, 9, url, "LOGIN test", listener)).send(new String[] { "MSG", new String(tooLong) });
+		listener.await(() -> listener.errors.size() >= 5);
+		Thread.sleep(200);
+		assertEquals(5, listener.errors.size());
+		assertTrue(listener.errors.containsAll(Arrays.asList("6 on 5", "0 on 6", "4 on 7", "4 on 8", "4 on 9")));
 		assertTrue(listener.messages.isEmpty());
 	}
 
