@@ -124,7 +124,7 @@ public final class UrlSession extends BaseSession
 	{
 		try {
 			Debug.log((new StringBuffer()).append("URL:").append(this.url).toString());
-			this.connection = (StreamConnection)Connector.open(this.url, 3, true);
+			this.connection = (StreamConnection)Connector.open(this.url, Connector.READ_WRITE, true);
 			this.input = this.connection.openDataInputStream();
 			this.output = this.connection.openOutputStream();
 			this.byteBuffer.reset();
