@@ -26,11 +26,6 @@ public final class UrlSession extends BaseSession
 		sessions.put(new Integer(sessionId), this);
 	}
 
-	static final void sendNext(UrlSession session) throws IOException
-	{
-		session.writeNext();
-	}
-
 	protected final void close()
 	{
 		try {
@@ -142,18 +137,12 @@ public final class UrlSession extends BaseSession
 				this.close();
 			} else {
 				(new Thread() {
-					private final UrlSession session;
-
-					{
-						session = UrlSession.this;
-					}
-
 					public final void run() {
-						while (this.session.worker != null || !this.session.sendQueue.isEmpty()) {
-							synchronized (this.session) {
-								if (this.session.sendQueue.isEmpty()) {
+						while (UrlSession.this.worker != null || !UrlSession.this.sendQueue.isEmpty()) {
+							synchronized (UrlSession.this) {
+								if (UrlSession.this.sendQueue.isEmpty()) {
 									try {
-										this.session.wait();
+										UrlSession.this.wait();
 									}
 									catch (InterruptedException e) {
 										;
@@ -162,17 +151,17 @@ public final class UrlSession extends BaseSession
 							}
 
 							try {
-								while (!this.session.sendQueue.isEmpty()) {
-									UrlSession.sendNext(this.session);
+								while (!UrlSession.this.sendQueue.isEmpty()) {
+									UrlSession.this.writeNext();
 								}
 							}
 							catch (IOException e) {
-								this.session.handleError(e);
+								UrlSession.this.handleError(e);
 								break;
 							}
 						}
 
-						this.session.close();
+						UrlSession.this.close();
 					}
 				}).start();
 
