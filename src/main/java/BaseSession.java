@@ -109,8 +109,7 @@ public abstract class BaseSession implements Runnable
 			index = 1;
 		}
 
-		int start;
-		for (start = 0; (pos = joined.indexOf(separator, start)) >= 0; start = pos + 1) {
+		for (int start = 0; (pos = joined.indexOf(separator, start)) >= 0; start = pos + 1) {
 			parts[index++] = joined.substring(start, pos);
 		}
 

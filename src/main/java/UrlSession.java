@@ -96,8 +96,8 @@ public final class UrlSession extends BaseSession
 				String line = text.substring(0, lineEnd);
 				text = text.substring(lineEnd + 1);
 				if (line.length() >= 3) {
-					String command;
-					if (!(command = line.substring(0, 3)).equals("IDL")) {
+					String command = line.substring(0, 3);
+					if (!command.equals("IDL")) {
 						Debug.log((new StringBuffer()).append(">>>").append(line).toString());
 					}
 
